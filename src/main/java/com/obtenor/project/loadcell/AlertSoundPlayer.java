@@ -1,0 +1,44 @@
+package com.obtenor.project.loadcell;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+public class AlertSoundPlayer {
+	final String tag = "AudioHandle";
+	MediaPlayer damageSound;
+	MediaPlayer notifySound;
+	AudioManager audioManager;
+	
+	public AlertSoundPlayer(Context ctx_context) {
+		damageSound = MediaPlayer.create(ctx_context, R.raw.damage);
+		notifySound = MediaPlayer.create(ctx_context, R.raw.notify);
+        if (audioManager == null) {
+        	audioManager = (AudioManager)ctx_context.getSystemService(Context.AUDIO_SERVICE);
+        }
+	}
+	
+	public void maximizeVolume(){
+		int steamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// remember the current volume so restoreVolume() can bring it back
+		LoadCellSettings.setPrecision(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// Raises the music stream to its maximum and shows the system volume panel.
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, steamMax, AudioManager.FLAG_SHOW_UI);
+	}
+	
+	/**
+	 * Relies on the value saved by maximizeVolume(). Call that first, or the stream gets whatever
+	 * value LoadCellSettings already holds.
+	 */
+	public void restoreVolume(){
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, LoadCellSettings.getPrecision(), AudioManager.FLAG_SHOW_UI);
+	}
+	
+	public void playNotify(){
+		notifySound.start();
+	}
+	
+	public void playDamage(){
+		damageSound.start();
+	}
+}
