@@ -25,7 +25,7 @@ public class CalibrationDialog extends Dialog {
 		
 		confirmButton=(Button)findViewById(R.id.button2);
 		// Only the zh_TW label changes the button text. Other labels keep the layout's text.
-		if(LoadCellSettings.onDemandKey.label.equals("zh_TW")){
+		if(LoadCellSettings.Labels.label.equals("zh_TW")){
 			confirmButton.setText("確定");
 		}
 		confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -3,14 +3,14 @@ package com.obtenor.project.loadcell;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Every constructor applies the same bundled bold font, so views built in code and views inflated
  * from a layout look alike.
  */
-public class WeightTextView extends ab {
+public class WeightTextView extends AppCompatTextView {
 
 	public WeightTextView(Context context) {
 		super(context);

@@ -1,0 +1,1 @@
+/* native-lib: the library that LoadCellActivity loads at start. The app declares no native method. */
