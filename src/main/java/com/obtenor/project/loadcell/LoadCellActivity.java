@@ -519,7 +519,9 @@ public class LoadCellActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             String whichCommand = (String) msg.obj;
-            int value = msg.arg1;
+            // calibrateHandler keeps the sent value in the message's bundle: an int, or a float
+            // for the voltage command.
+            Object value = msg.getData().get("value");
             AlertDialog.Builder timerExpired;
 
             switch (msg.what) {
@@ -601,7 +603,7 @@ public class LoadCellActivity extends AppCompatActivity {
             // Splitting is done by identifying the commas and everything between them
             values = porusValue.split("[,]");
 
-            if (values[0] == values[1] && values[1] == values[2] && values[0] == values[2]) {
+            if (values[0].equals(values[1]) && values[1].equals(values[2]) && values[0].equals(values[2])) {
 
                 try{
                     // Rounds the reading to the nearest 10 units. For "1234" that is 123.4 → 123 →
@@ -609,7 +611,7 @@ public class LoadCellActivity extends AppCompatActivity {
                     // up.
                     totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
-                catch(ArrayIndexOutOfBoundsException e){
+                catch(NumberFormatException e){
                     isNan = values[1].equalsIgnoreCase("nan");
                 }
             }
@@ -621,7 +623,7 @@ public class LoadCellActivity extends AppCompatActivity {
                 try{
                     totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
-                catch(ArrayIndexOutOfBoundsException e){
+                catch(NumberFormatException e){
                     isNan = values[1].equalsIgnoreCase("nan");
                     totalWeight = 0;
                 }
@@ -658,6 +660,7 @@ public class LoadCellActivity extends AppCompatActivity {
                                 }
                             }).create();
                     batteryDialog.show();
+                    lastAlertTime = lastSampleTime;
                 }
                 else if(vB < 3.7 && (lastSampleTime - lastAlertTime) > 60*1000){
                     batteryLevel.setImageBitmap(batteryLow);
@@ -685,6 +688,7 @@ public class LoadCellActivity extends AppCompatActivity {
                                 }
                             }).create();
                     batteryDialog.show();
+                    lastAlertTime = lastSampleTime;
                 }
 
                 // Only a reading above 3.9 clears the state. Between 3.7 and 3.9 the icon and
@@ -706,8 +710,6 @@ public class LoadCellActivity extends AppCompatActivity {
                     }
                 }
             }
-
-            lastAlertTime = System.currentTimeMillis();
 
             if (!isNan){
                 updateWeightDisplay(totalWeight);
@@ -1395,6 +1397,8 @@ public class LoadCellActivity extends AppCompatActivity {
         super.onStop();
         wakeLock.release();
         batteryMonitor.restoreVolume();
+        // Saves the running total that onCreate restores.
+        bluetoothPrefs.edit().putFloat(LoadCellSettings.getTotalWeightKey(), LoadCellSettings.getWeight()).commit();
     }
 
     @Override

@@ -540,6 +540,7 @@ public class LoadCellBluetooth extends Thread {
 					onScanComplete(device.getName());
 				}
 			};
+			newRun.run();
 		
 		}
 	};
