@@ -268,7 +268,7 @@ public class ScaleConsole {
         }
     }
 
-    private static EditText findEditText(Activity activity) {
+    public static EditText findEditText(Activity activity) {
         for (Dialog dialog : dialogs()) {
             View field = dialog.findViewById(R.id.editText);
             if (field instanceof EditText) {

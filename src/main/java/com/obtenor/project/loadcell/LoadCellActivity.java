@@ -227,7 +227,8 @@ public class LoadCellActivity extends AppCompatActivity {
                         handler.sendEmptyMessageDelayed(2, 500);
                     } else if (value.indexOf("<CMD,SetOK>") != -1
                             || value.indexOf("<CMD,LCMAXOK>") != -1
-                            || value.indexOf("<CMD,LCMVV OK>") != -1) {
+                            // LoadCellBluetooth removes the spaces of GATT notifications.
+                            || value.replace(" ", "").indexOf("<CMD,LCMVVOK>") != -1) {
                         handler = calibrateHandler;
                         handler.sendEmptyMessageDelayed(2, 500);
                     } else if (value.indexOf("nodefine") != -1) {
