@@ -1382,7 +1382,8 @@ public class LoadCellActivity extends AppCompatActivity {
                 // A counter below zero is taken to mean no unit chosen yet, so the dialog stays
                 // open with a prompt.
                 if(LoadCellSettings.getCounter() < 0){
-                    unitDialog.setMessage((LoadCellSettings.Labels.label.equals("zh_TW"))
+                    // A message set after create() is not shown beside the list; the title is.
+                    unitDialog.setTitle((LoadCellSettings.Labels.label.equals("zh_TW"))
                      ? "請選擇一個單位?" : "Please choice an item?");
                 }
                 else {
