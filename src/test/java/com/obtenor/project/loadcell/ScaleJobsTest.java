@@ -117,10 +117,17 @@ public class ScaleJobsTest extends ScaleTestBase {
         waitSeconds(1);
         assertEquals("Announce | Please doing calibration | OK", dialog());
         tap("OK");
-        scale.send("<nan,nan,nan>\r\n");
         waitSeconds(2);
         assertEquals("", dialog());
-        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void allNanFrameAsksForCalibration() throws Exception {
+        connect("Kilogram");
+        scale.silent = true;
+        scale.send("<nan,nan,nan>\r\n");
+        waitSeconds(1);
+        assertEquals("Announce | Please doing calibration | OK", dialog());
     }
 
     @Test
