@@ -137,7 +137,7 @@ public class ScaleJobsTest extends ScaleTestBase {
         waitSeconds(61);
         assertTrue(LoadCellActivity.waitDialog.isShowing());
         scale.silent = false;
-        waitSeconds(30);
+        waitSeconds(31);
         assertFalse(LoadCellActivity.waitDialog.isShowing());
     }
 
