@@ -6,8 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -24,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,10 +47,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleConsole {
-    static final String HELP = "tap TEXT|ID, type TEXT, menu TITLE, back, wait SECONDS, close;"
+    static final String HELP = "tap TEXT|ID, type TEXT, menu TITLE, back, wait SECONDS, home, open, close, launch;"
             + " scale: load X, volts X, nan on|off, silent on|off, mute on|off, split, raw TEXT, name NAME";
 
+    /** Words after the start command: resource qualifiers such as zh-rTW, no-ble, deny. */
     public static void main(String[] args) {
+        System.setProperty("scale.phone", String.join(" ", args));
         System.exit(new JUnitCore().run(ScaleConsole.class).wasSuccessful() ? 0 : 1);
     }
 
@@ -169,9 +176,27 @@ public class ScaleConsole {
 
     /** The name of the image that the battery view shows. */
     public static String battery(Activity activity) {
-        ImageView view = activity.findViewById(R.id.batteryView);
+        return image(activity.findViewById(R.id.batteryView));
+    }
+
+    private static String image(ImageView view) {
         int id = shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
-        return id > 0 ? activity.getResources().getResourceEntryName(id) : "?";
+        return id > 0 ? view.getResources().getResourceEntryName(id) : "?";
+    }
+
+    /** The images that a view shows, and the id names of image buttons without an image. */
+    private static void images(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof ImageView) {
+            String name = ((ImageView) view).getDrawable() != null ? image((ImageView) view) : idName(view);
+            out.append(out.length() > 0 ? " | " : "").append(name);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                images(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     static void print(Activity activity, ScaleStandIn scale) {
@@ -180,20 +205,51 @@ public class ScaleConsole {
         System.out.println("current: " + ((TextView) activity.findViewById(R.id.singleText)).getText()
                 + " | total: " + ((TextView) activity.findViewById(R.id.totalText)).getText()
                 + " | battery: " + battery(activity));
+        AudioManager audio = (AudioManager) activity.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        System.out.println("volume: " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "/"
+                + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                + " | wake lock: " + (ShadowPowerManager.getLatestWakeLock().isHeld() ? "held" : "released"));
         for (Dialog dialog : dialogs()) {
-            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+            StringBuilder shown = new StringBuilder(texts(dialog.getWindow().getDecorView()));
+            if (shown.length() == 0) {
+                images(dialog.getWindow().getDecorView(), shown);
+            }
+            System.out.println("dialog: " + shown);
         }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("scale received: " + scale.received);
+        System.out.println("scale received: " + scale.received + " | link: " + (scale.linkOpen() ? "open" : "closed"));
+    }
+
+    /** Starts the app as Android does; on a phone that denies, the person taps Deny when it asks. */
+    static ActivityController<LoadCellActivity> launch(boolean deny) throws InterruptedException {
+        ActivityController<LoadCellActivity> controller = Robolectric.buildActivity(LoadCellActivity.class).setup();
+        PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (deny && request != null) {
+            int[] denied = new int[request.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        }
+        idle();
+        return controller;
     }
 
     @Test
     public void run() throws Exception {
         prepareHost();
+        List<String> phone = Arrays.asList(System.getProperty("scale.phone", "").split("\\s+"));
+        for (String word : phone) {
+            if (word.equals("no-ble")) {
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+            } else if (word.equals("deny")) {
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            } else if (!word.isEmpty()) {
+                RuntimeEnvironment.setQualifiers(word);
+            }
+        }
         ScaleStandIn scale = new ScaleStandIn(RuntimeEnvironment.getApplication(), "UMS201");
-        ActivityController<LoadCellActivity> controller = Robolectric.buildActivity(LoadCellActivity.class).setup();
+        ActivityController<LoadCellActivity> controller = launch(phone.contains("deny"));
         Activity activity = controller.get();
-        idle();
         print(activity, scale);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -230,9 +286,19 @@ public class ScaleConsole {
                     case "wait":
                         waitSeconds(Double.parseDouble(rest));
                         break;
+                    case "home":
+                        controller.pause().stop();
+                        break;
+                    case "open":
+                        controller.restart().resume();
+                        break;
                     case "close":
                         controller.pause().stop().destroy();
-                        return;
+                        break;
+                    case "launch":
+                        controller = launch(phone.contains("deny"));
+                        activity = controller.get();
+                        break;
                     case "load":
                         scale.load = Float.parseFloat(rest);
                         break;

@@ -69,9 +69,14 @@ public class ScaleStandIn {
         shadowOf(device).setName(name);
     }
 
-    /** Once a second: advertises while unconnected, sends a frame while notifying. */
+    /** Whether the app holds the link open: connected and not yet closed. */
+    public boolean linkOpen() {
+        return gatt != null && !shadowOf(gatt).isClosed();
+    }
+
+    /** Once a second: advertises while the link is not open, sends a frame while notifying. */
     private void tick() {
-        if (gatt == null) {
+        if (!linkOpen()) {
             advertise();
         } else if (notifying && !silent) {
             String weight = nan ? "nan" : String.valueOf((load - zero) * factor);
@@ -109,6 +114,7 @@ public class ScaleStandIn {
 
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
         app = shadowOf(gatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
