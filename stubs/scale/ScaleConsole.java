@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScaleConsole {
     static final String HELP = "tap TEXT|ID, type TEXT, menu TITLE, back, wait SECONDS, home, open, close, launch;"
-            + " scale: load X, volts X, nan on|off, silent on|off, mute on|off, split, raw TEXT, name NAME";
+            + " scale: load X, volts X, nan on|off, silent on|off, mute on|off, split, raw TEXT, name NAME, drop";
 
     /** Words after the start command: resource qualifiers such as zh-rTW, no-ble, deny. */
     public static void main(String[] args) {
@@ -322,6 +322,9 @@ public class ScaleConsole {
                         break;
                     case "name":
                         scale.setName(rest);
+                        break;
+                    case "drop":
+                        scale.drop();
                         break;
                     default:
                         System.out.println("error: unknown command " + words[0] + " (" + HELP + ")");

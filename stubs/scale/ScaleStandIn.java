@@ -112,6 +112,14 @@ public class ScaleStandIn {
         app.onCharacteristicChanged(gatt, characteristic);
     }
 
+    /** Drops the link, as a scale that is switched off or goes out of range does. */
+    public void drop() {
+        if (gatt != null) {
+            notifying = false;
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+    }
+
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
         notifying = false;
@@ -129,7 +137,12 @@ public class ScaleStandIn {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                // As a phone's stack does: on a later pass, and never once the app closed the client.
+                host.post(() -> {
+                    if (!shadowOf(g).isClosed()) {
+                        app.onConnectionStateChange(g, status, newState);
+                    }
+                });
             }
 
             @Override

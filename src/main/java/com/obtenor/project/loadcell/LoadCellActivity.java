@@ -162,9 +162,9 @@ public class LoadCellActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
 
-            // Polls every 100 ms until connected is set. Nothing else ends this loop, and its
+            // Polls every 100 ms until connected is set, or until the activity is destroyed. Its
             // progress dialog cannot be cancelled.
-            while (!connected) {
+            while (!connected && !isDestroyed()) {
                 SystemClock.sleep(100);
             }
             return null;
@@ -282,7 +282,8 @@ public class LoadCellActivity extends AppCompatActivity {
                             if (connection != null) {
                                 dialog.cancel();
                                 // The wait task starts before connect, so its dialog covers the
-                                // whole attempt.
+                                // whole attempt. connected was set when the device was found.
+                                connected = false;
                                 new ConnectWaitTask().execute();
                                 connection.connect(LoadCellSettings.getDevice());
                             }
@@ -330,8 +331,8 @@ public class LoadCellActivity extends AppCompatActivity {
                             calibrate.append(returnValue);
                             calibrate.append(">");
 
-                            // Keeps the sent value in the timeout message's bundle.
-                            src.putInt("value", Integer.parseInt(returnValue));
+                            // Keeps the sent value, as typed, in the timeout message's bundle.
+                            src.putString("value", returnValue);
                         }
                         else if (LoadCellSettings.getMode() == LoadCellSettings.CalibrationMode.specify){
 
@@ -341,7 +342,7 @@ public class LoadCellActivity extends AppCompatActivity {
                             calibrate.append(",");
                             calibrate.append(returnValue);
                             calibrate.append(">");
-                            src.putInt("value", Integer.parseInt(returnValue));
+                            src.putString("value", returnValue);
                         }
                         else if (LoadCellSettings.getMode() == LoadCellSettings.CalibrationMode.voltage){
 
@@ -351,7 +352,7 @@ public class LoadCellActivity extends AppCompatActivity {
                             calibrate.append(",");
                             calibrate.append(returnValue);
                             calibrate.append(">");
-                            src.putFloat("value", Float.parseFloat(returnValue));
+                            src.putString("value", returnValue);
                         }
 
                         // Send the calibrate diagnose command to the device
@@ -366,7 +367,7 @@ public class LoadCellActivity extends AppCompatActivity {
 
                         progressDialog = builderProgress.create();
                         progressDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-                        progressDialog = builderProgress.show();
+                        progressDialog.show();
 
                         // Report a failure if the device does not answer within 10 s
                         secondHandler.what = 0;
@@ -520,8 +521,7 @@ public class LoadCellActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             String whichCommand = (String) msg.obj;
-            // calibrateHandler keeps the sent value in the message's bundle: an int, or a float
-            // for the voltage command.
+            // calibrateHandler keeps the sent value, as typed, in the message's bundle.
             Object value = msg.getData().get("value");
             AlertDialog.Builder timerExpired;
 
@@ -607,6 +607,7 @@ public class LoadCellActivity extends AppCompatActivity {
             if (values[0].equals(values[1]) && values[1].equals(values[2]) && values[0].equals(values[2])) {
 
                 try{
+                    isNan = values[1].equalsIgnoreCase("nan");
                     // Rounds the reading to the nearest 10 units. For "1234" that is 123.4 → 123 →
                     // 1230; for "1235" it is 123.5 → 124 → 1240, because Math.round rounds halves
                     // up.
@@ -622,6 +623,7 @@ public class LoadCellActivity extends AppCompatActivity {
                 Double.parseDouble(values[0]);
 
                 try{
+                    isNan = values[1].equalsIgnoreCase("nan");
                     totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
                 catch(NumberFormatException e){
@@ -911,8 +913,9 @@ public class LoadCellActivity extends AppCompatActivity {
     // Create the Bluetooth connection and start scanning for the device
     private void connect() {
 
-        // Each call replaces the current connection with a new one whose events go to
-        // connectHandler.
+        // Each call closes the current connection and replaces it with a new one whose events go
+        // to connectHandler.
+        disconnect();
         connection = new LoadCellBluetooth(LoadCellActivity.this);
         connection.setHandler(connectHandler);
         connection.restartScan();
@@ -1207,6 +1210,9 @@ public class LoadCellActivity extends AppCompatActivity {
         waitDialog = null;
         watchdogHandler.removeCallbacksAndMessages(null);
         connectHandler = null;
+        keySound.release();
+        batteryMonitor.damageSound.release();
+        batteryMonitor.notifySound.release();
         super.onDestroy();
     }
 
@@ -1290,8 +1296,8 @@ public class LoadCellActivity extends AppCompatActivity {
         }
         else if(which == R.id.activity_main_battery_menu_item) {
 
-            // Needs a connection object; getTotalWeight holds the last battery voltage received.
-            if (connection.isClosed()) {
+            // getTotalWeight holds the last battery voltage received.
+            if (connection == null || connection.isClosed()) {
                 toast =  Toast.makeText(this, LoadCellSettings.Labels.label.equals("zh_TW")
                 ? "藍芽連線已中斷, \n 請重新連線": "Bluetooth connection is diabled, \n Please re-connect", Toast.LENGTH_LONG);
             }
@@ -1406,16 +1412,6 @@ public class LoadCellActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem item = menu.findItem(R.id.activity_main_battery_menu_item);
-        final MenuItem finalMenuItem = item;
-        // The battery item's action view must be a FrameLayout.
-        FrameLayout actionView = (FrameLayout)finalMenuItem.getActionView();
-        actionView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onOptionsItemSelected(finalMenuItem);
-            }
-        });
         // Rebuilds the menu on every prepare, so the titles follow the current label and the menu
         // variant.
         menu.clear();
@@ -1427,6 +1423,17 @@ public class LoadCellActivity extends AppCompatActivity {
         }
         optionsMenu = menu;
         updateMenuTitles();
+
+        MenuItem item = menu.findItem(R.id.activity_main_battery_menu_item);
+        final MenuItem finalMenuItem = item;
+        // The battery item's action view must be a FrameLayout.
+        FrameLayout actionView = (FrameLayout)finalMenuItem.getActionView();
+        actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(finalMenuItem);
+            }
+        });
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -100,6 +100,9 @@ public class LoadCellBluetooth extends Thread {
 					gatt.discoverServices();
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
+					// The link is gone: release the client, so that connect() can make a new one.
+					gatt.close();
+					LoadCellBluetooth.this.gatt = null;
 					break;
 				default:
 					break;
@@ -181,9 +184,9 @@ public class LoadCellBluetooth extends Thread {
 					else if(cleaned.trim().endsWith(">"))
 						state = 2; // end;
 					
-					// A start fragment opens the buffer only when it is empty. Any fragment is
-					// appended while state is 2.
-					if((buffer.length() == 0 && state == 1) || state == 2)
+					// A start fragment opens the buffer only when it is empty. A middle fragment is
+					// appended while state is 1, and any fragment while state is 2.
+					if((state == 1 && (buffer.length() == 0 || !cleaned.trim().startsWith("<"))) || state == 2)
 						buffer.append(cleaned);
 					
 					if(state == 2) {
@@ -289,8 +292,7 @@ public class LoadCellBluetooth extends Thread {
 	
 	/**
 	 * On Lollipop and later, a null leScanner makes startScan throw NullPointerException, and the
-	 * legacy startLeScan is used instead. The stop path has no such fallback, so callers catch
-	 * Exception.
+	 * legacy startLeScan is used instead, and the stop path then stops the legacy scan.
 	 */
 	private void setScanning(boolean enabled) {
 		
@@ -306,7 +308,7 @@ public class LoadCellBluetooth extends Thread {
 			adapter.startLeScan(leScanCallback);	
 		} else {
 			
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && leScanner != null) {
 				leScanner.stopScan(scanCallback);
 			} else {
 				adapter.stopLeScan(leScanCallback);	
@@ -545,7 +547,7 @@ public class LoadCellBluetooth extends Thread {
 		}
 	};
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	private int attempts = 0;
 	
@@ -653,8 +655,8 @@ public class LoadCellBluetooth extends Thread {
 				} else {
 					SystemClock.sleep(100);
 				}
-			} catch (IOException e) {
-				// Lost connection
+			} catch (IOException | NullPointerException e) {
+				// Lost connection, or close() cleared input on another thread
 				stopped = true;
 			}
 		

@@ -37,6 +37,20 @@ public class BatteryTest extends ScaleTestBase {
     }
 
     @Test
+    public void batteryIconInTheToolbarShowsTheVoltageOnceConnected() throws Exception {
+        launch("UMS201");
+        tap("activity_main_battery_menu_item");
+        assertEquals("Bluetooth connection is diabled, \n Please re-connect", ShadowToast.getTextOfLatestToast());
+        tap("Kilogram");
+        tap("OK");
+        waitSeconds(2);
+        tap("CONNECT");
+        waitSeconds(3);
+        tap("activity_main_battery_menu_item");
+        assertEquals("Battery Voltage:4.1", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void damagedBatteryWarnsAndOkFinishes() throws Exception {
         connect("Kilogram");
         scale.volts = 3.4f;

@@ -54,6 +54,17 @@ public class CalibrationTest extends ScaleTestBase {
     }
 
     @Test
+    public void calibrateWithNothingEnteredIsLeftToTheScale() throws Exception {
+        connect("Kilogram");
+        scale.load = 400;
+        menu("Calibration");
+        tap("OK");
+        assertEquals("<SCALE,>", scale.received);
+        waitSeconds(1);
+        assertEquals("Please retry again!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void calibrateRetryAfterTimeoutResendsTheSameNumber() throws Exception {
         connect("Kilogram");
         scale.load = 400;

@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +43,29 @@ public class LaunchTest extends ScaleTestBase {
         ScaleConsole.prepareHost();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        LoadCellActivity activity = Robolectric.buildActivity(LoadCellActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoadCellActivity.class).setup();
+        LoadCellActivity activity = controller.get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void deniedLocationPermissionToastsAndFinishes() {
+    public void deniedLocationPermissionToastsFinishesAndEndsTheWait() throws Exception {
         ScaleConsole.prepareHost();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        LoadCellActivity activity = Robolectric.buildActivity(LoadCellActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoadCellActivity.class).setup();
+        LoadCellActivity activity = controller.get();
         assertEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(0, new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.permission_failure), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        controller = null;
+        CountDownLatch nextTaskRan = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(nextTaskRan::countDown);
+        assertTrue(nextTaskRan.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -55,6 +55,11 @@ public class ScaleJobsTest extends ScaleTestBase {
         }
         waitSeconds(1);
         assertEquals("210 kg", shown(R.id.singleText));
+        for (String fragment : new String[] {"<7,12", "3", "4,4.1>\r\n"}) {
+            scale.send(fragment);
+        }
+        waitSeconds(1);
+        assertEquals("1230 kg", shown(R.id.singleText));
         scale.send("nodefine");
         waitSeconds(1);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
@@ -131,6 +136,15 @@ public class ScaleJobsTest extends ScaleTestBase {
     }
 
     @Test
+    public void nanAsJavaSpellsItAsksForCalibration() throws Exception {
+        connect("Kilogram");
+        scale.silent = true;
+        scale.send("<5,NaN,4.1>\r\n");
+        waitSeconds(1);
+        assertEquals("Announce | Please doing calibration | OK", dialog());
+    }
+
+    @Test
     public void watchdogShowsWaitImageWithoutDataAndHidesItWhenDataFlows() throws Exception {
         connect("Kilogram");
         scale.silent = true;
@@ -152,5 +166,28 @@ public class ScaleJobsTest extends ScaleTestBase {
         scale.load = 700;
         waitSeconds(2);
         assertEquals("0 kg", ((TextView) activity.findViewById(R.id.singleText)).getText().toString());
+    }
+
+    @Test
+    public void linkDroppedByTheScaleIsClosed() throws Exception {
+        connect("Kilogram");
+        BluetoothGatt gatt = shadowOf(LoadCellSettings.getDevice()).getBluetoothGatts().get(0);
+        scale.drop();
+        waitSeconds(1);
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void comingBackClosesTheOldLinkAndConnectsAgain() throws Exception {
+        connect("Kilogram");
+        BluetoothGatt gatt = shadowOf(LoadCellSettings.getDevice()).getBluetoothGatts().get(0);
+        controller.pause().stop().restart().resume();
+        tap("OK");
+        waitSeconds(2);
+        assertTrue(shadowOf(gatt).isClosed());
+        tap("CONNECT");
+        scale.load = 300;
+        waitSeconds(3);
+        assertEquals("300 kg", shown(R.id.singleText));
     }
 }
