@@ -603,18 +603,19 @@ public class LoadCellActivity extends AppCompatActivity {
             // Takes a string, e.g., "1,2,3,4", and splits it into ["1", "2", "3", "4"]
             // Splitting is done by identifying the commas and everything between them
             values = porusValue.split("[,]");
+            // Float.parseFloat takes "NaN" as a number and throws for "nan"; both mean no weight.
+            isNan = values[1].equalsIgnoreCase("nan");
 
             if (values[0].equals(values[1]) && values[1].equals(values[2]) && values[0].equals(values[2])) {
 
                 try{
-                    isNan = values[1].equalsIgnoreCase("nan");
                     // Rounds the reading to the nearest 10 units. For "1234" that is 123.4 → 123 →
                     // 1230; for "1235" it is 123.5 → 124 → 1240, because Math.round rounds halves
                     // up.
                     totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
                 catch(NumberFormatException e){
-                    isNan = values[1].equalsIgnoreCase("nan");
+                    // A nan weight: isNan is already set.
                 }
             }
             else{
@@ -623,11 +624,9 @@ public class LoadCellActivity extends AppCompatActivity {
                 Double.parseDouble(values[0]);
 
                 try{
-                    isNan = values[1].equalsIgnoreCase("nan");
                     totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
                 catch(NumberFormatException e){
-                    isNan = values[1].equalsIgnoreCase("nan");
                     totalWeight = 0;
                 }
 

@@ -41,11 +41,7 @@ public class BatteryTest extends ScaleTestBase {
         launch("UMS201");
         tap("activity_main_battery_menu_item");
         assertEquals("Bluetooth connection is diabled, \n Please re-connect", ShadowToast.getTextOfLatestToast());
-        tap("Kilogram");
-        tap("OK");
-        waitSeconds(2);
-        tap("CONNECT");
-        waitSeconds(3);
+        pickUnitAndConnect("Kilogram");
         tap("activity_main_battery_menu_item");
         assertEquals("Battery Voltage:4.1", ShadowToast.getTextOfLatestToast());
     }

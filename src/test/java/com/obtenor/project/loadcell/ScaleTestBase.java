@@ -22,9 +22,14 @@ abstract class ScaleTestBase {
         ScaleConsole.idle();
     }
 
-    /** Launches, picks the unit, connects to the scale and lets its first frames flow. */
+    /** Launches, then picks the unit and connects. */
     void connect(String unit) throws Exception {
         launch("UMS201");
+        pickUnitAndConnect(unit);
+    }
+
+    /** On the launched app: picks the unit, connects to the scale and lets its first frames flow. */
+    void pickUnitAndConnect(String unit) throws Exception {
         tap(unit);
         tap("OK");
         waitSeconds(2);
