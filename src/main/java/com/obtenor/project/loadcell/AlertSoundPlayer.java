@@ -21,7 +21,7 @@ public class AlertSoundPlayer {
 	public void maximizeVolume(){
 		int steamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// remember the current volume so restoreVolume() can bring it back
-		LoadCellSettings.setPrecision(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		LoadCellSettings.setSavedVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		// Raises the music stream to its maximum and shows the system volume panel.
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, steamMax, AudioManager.FLAG_SHOW_UI);
 	}
@@ -31,7 +31,7 @@ public class AlertSoundPlayer {
 	 * value LoadCellSettings already holds.
 	 */
 	public void restoreVolume(){
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, LoadCellSettings.getPrecision(), AudioManager.FLAG_SHOW_UI);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, LoadCellSettings.getSavedVolume(), AudioManager.FLAG_SHOW_UI);
 	}
 	
 	public void playNotify(){

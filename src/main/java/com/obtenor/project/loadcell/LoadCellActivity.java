@@ -630,10 +630,9 @@ public class LoadCellActivity extends AppCompatActivity {
                     totalWeight = 0;
                 }
 
-                // Field 2 is the battery voltage. It is stored through setTotalWeight and read
-                // back by getTotalWeight for the battery toast in onOptionsItemSelected.
+                // Field 2 is the battery voltage, shown by the battery toast in onOptionsItemSelected.
                 vB = Double.parseDouble(values[2]);
-                LoadCellSettings.setTotalWeight(vB);
+                LoadCellSettings.setBatteryVoltage(vB);
 
                 // Check the batteryState
                 if(vB < 3.5 && (lastSampleTime - lastAlertTime) > 10*1000){
@@ -748,10 +747,10 @@ public class LoadCellActivity extends AppCompatActivity {
     private void updateWeightDisplay(int weight) {
 
 
-                // A counter equal to pound's ordinal means readings arrive in pounds; getUnit
+                // A reading unit equal to pound's ordinal means readings arrive in pounds; getUnit
                 // picks the display unit. For example, 1230 lb shown in kg is 1230 × 0.45359237 =
                 // 557.9 → "558 kg", and 100 kg shown in lb is 220.46 → "220 lb".
-                if(LoadCellSettings.getCounter() == LoadCellSettings.WeightUnit.pound.ordinal()){
+                if(LoadCellSettings.getReadingUnit() == LoadCellSettings.WeightUnit.pound.ordinal()){
 
                     if(LoadCellSettings.getUnit() ==
                             LoadCellSettings.WeightUnit.imperial){
@@ -784,7 +783,7 @@ public class LoadCellActivity extends AppCompatActivity {
                 }
 
             // Save the current weight value
-            LoadCellSettings.setCalibration((float)weight);
+            LoadCellSettings.setCurrentWeight((float)weight);
     }
 
     private void setListening(boolean active) {
@@ -970,12 +969,12 @@ public class LoadCellActivity extends AppCompatActivity {
                             // Choice 0 means pound readings shown in imperial; choice 1 means
                             // kilogram readings shown in metric.
                             case 0:
-                                LoadCellSettings.setCounter(LoadCellSettings.WeightUnit.pound.ordinal());
+                                LoadCellSettings.setReadingUnit(LoadCellSettings.WeightUnit.pound.ordinal());
                                 LoadCellSettings.setUnit(LoadCellSettings.WeightUnit.imperial);
                                 break;
 
                             case 1:
-                                LoadCellSettings.setCounter(LoadCellSettings.WeightUnit.kilogram.ordinal());
+                                LoadCellSettings.setReadingUnit(LoadCellSettings.WeightUnit.kilogram.ordinal());
                                 LoadCellSettings.setUnit(LoadCellSettings.WeightUnit.metric);
                                 break;
                         }
@@ -1020,41 +1019,41 @@ public class LoadCellActivity extends AppCompatActivity {
                         // without a choice, metric keeps its previous value.
                         if(!metric){
                             LoadCellSettings.setUnit(LoadCellSettings.WeightUnit.imperial);
-                            if(LoadCellSettings.getCounter() == LoadCellSettings.WeightUnit.pound.ordinal()){
+                            if(LoadCellSettings.getReadingUnit() == LoadCellSettings.WeightUnit.pound.ordinal()){
                                 singleWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 磅", Math.round(LoadCellSettings.getCalibration()))
-                                        : String.format("%d lb", Math.round(LoadCellSettings.getCalibration())));
+                                ? String.format("%d 磅", Math.round(LoadCellSettings.getCurrentWeight()))
+                                        : String.format("%d lb", Math.round(LoadCellSettings.getCurrentWeight())));
                                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 磅", Math.round(LoadCellSettings.getWeight()))
-                                : String.format("%d lb", Math.round(LoadCellSettings.getWeight())));
+                                ? String.format("%d 磅", Math.round(LoadCellSettings.getTotalWeight()))
+                                : String.format("%d lb", Math.round(LoadCellSettings.getTotalWeight())));
                             }
                             else{
                                 singleWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 磅", Math.round(LoadCellSettings.getCalibration() * 2.20462262))
-                                        : String.format("%d lb", Math.round(LoadCellSettings.getCalibration() * 2.20462262)));
+                                ? String.format("%d 磅", Math.round(LoadCellSettings.getCurrentWeight() * 2.20462262))
+                                        : String.format("%d lb", Math.round(LoadCellSettings.getCurrentWeight() * 2.20462262)));
                                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 磅", Math.round(LoadCellSettings.getWeight() * 2.20462262))
-                                : String.format("%d lb", Math.round(LoadCellSettings.getWeight() * 2.20462262)));
+                                ? String.format("%d 磅", Math.round(LoadCellSettings.getTotalWeight() * 2.20462262))
+                                : String.format("%d lb", Math.round(LoadCellSettings.getTotalWeight() * 2.20462262)));
 
                             }
                         }
                         else{
                             LoadCellSettings.setUnit(LoadCellSettings.WeightUnit.metric);
-                            if(LoadCellSettings.getCounter() == LoadCellSettings.WeightUnit.pound.ordinal()){
+                            if(LoadCellSettings.getReadingUnit() == LoadCellSettings.WeightUnit.pound.ordinal()){
                                 singleWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getCalibration() * 0.45359237))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getCalibration() * 0.45359237)));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getCurrentWeight() * 0.45359237))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getCurrentWeight() * 0.45359237)));
                                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getWeight() * 0.45359237))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getWeight() * 0.45359237)));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getTotalWeight() * 0.45359237))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getTotalWeight() * 0.45359237)));
                             }
                             else{
                                 singleWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getCalibration()))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getCalibration())));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getCurrentWeight()))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getCurrentWeight())));
                                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getWeight()))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getWeight())));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getTotalWeight()))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getTotalWeight())));
                             }
                         }
                     }
@@ -1128,9 +1127,9 @@ public class LoadCellActivity extends AppCompatActivity {
         initViews();
 
         // Restore the saved device addresses and total weight
-        LoadCellSettings.setAllowedNames(loadSavedAddresses());
+        LoadCellSettings.setAllowedAddresses(loadSavedAddresses());
         // Restores the running total, defaulting to 0 when none is saved.
-        LoadCellSettings.setWeight(bluetoothPrefs.getFloat(LoadCellSettings.getTotalWeightKey(), (float)0));
+        LoadCellSettings.setTotalWeight(bluetoothPrefs.getFloat(LoadCellSettings.getTotalWeightKey(), (float)0));
 
         dialogBuilder = new AlertDialog.Builder(this);
         lastAlertTime = System.currentTimeMillis();
@@ -1142,35 +1141,35 @@ public class LoadCellActivity extends AppCompatActivity {
             public void onClick(View availableId) {
 
                 // Add the current weight to the total weight
-                LoadCellSettings.addWeight(LoadCellSettings.getCalibration());
+                LoadCellSettings.addToTotalWeight(LoadCellSettings.getCurrentWeight());
                 keySound.start();
 
                 if(LoadCellSettings.getUnit() == LoadCellSettings.WeightUnit.imperial){
 
                     // Inside the imperial branch, only kilogram readings need conversion. The
                     // metric branch below converts only pound readings.
-                    if(LoadCellSettings.getCounter() == LoadCellSettings.WeightUnit.kilogram.ordinal()){
+                    if(LoadCellSettings.getReadingUnit() == LoadCellSettings.WeightUnit.kilogram.ordinal()){
                         totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                        ? String.format("%d 磅", Math.round(LoadCellSettings.getWeight() * 2.20462262))
-                                : String.format("%d lb", Math.round(LoadCellSettings.getWeight() * 2.20462262)));
+                        ? String.format("%d 磅", Math.round(LoadCellSettings.getTotalWeight() * 2.20462262))
+                                : String.format("%d lb", Math.round(LoadCellSettings.getTotalWeight() * 2.20462262)));
                     }
                     else{
                         totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 磅", Math.round(LoadCellSettings.getWeight()))
-                                : String.format("%d lb", Math.round(LoadCellSettings.getWeight())));
+                                ? String.format("%d 磅", Math.round(LoadCellSettings.getTotalWeight()))
+                                : String.format("%d lb", Math.round(LoadCellSettings.getTotalWeight())));
                     }
                 }
                 else{
 
-                    if(LoadCellSettings.getCounter() == LoadCellSettings.WeightUnit.pound.ordinal()){
+                    if(LoadCellSettings.getReadingUnit() == LoadCellSettings.WeightUnit.pound.ordinal()){
                         totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getWeight() * 0.45359237))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getWeight() * 0.45359237)));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getTotalWeight() * 0.45359237))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getTotalWeight() * 0.45359237)));
                     }
                     else{
                         totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getWeight()))
-                                : String.format("%d kg", Math.round(LoadCellSettings.getWeight())));
+                                ? String.format("%d 公斤", Math.round(LoadCellSettings.getTotalWeight()))
+                                : String.format("%d kg", Math.round(LoadCellSettings.getTotalWeight())));
                     }
                 }
             }
@@ -1279,23 +1278,22 @@ public class LoadCellActivity extends AppCompatActivity {
         else if(which == R.id.action_erase){
 
             // The total becomes 0, so no unit conversion is needed for the display.
-            LoadCellSettings.setWeight(0);
+            LoadCellSettings.setTotalWeight(0);
 
             if(LoadCellSettings.getUnit() == LoadCellSettings.WeightUnit.imperial){
                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                ? String.format("%d 磅", Math.round(LoadCellSettings.getWeight()))
-                        : String.format("%d lb", Math.round(LoadCellSettings.getWeight())));
+                ? String.format("%d 磅", Math.round(LoadCellSettings.getTotalWeight()))
+                        : String.format("%d lb", Math.round(LoadCellSettings.getTotalWeight())));
             }
             else{
                 totalWeightView.setText(LoadCellSettings.Labels.label.equals("zh_TW")
-                ? String.format("%d 公斤", Math.round(LoadCellSettings.getWeight()))
-                        : String.format("%d kg", Math.round(LoadCellSettings.getWeight())));
+                ? String.format("%d 公斤", Math.round(LoadCellSettings.getTotalWeight()))
+                        : String.format("%d kg", Math.round(LoadCellSettings.getTotalWeight())));
             }
             return true;
         }
         else if(which == R.id.activity_main_battery_menu_item) {
 
-            // getTotalWeight holds the last battery voltage received.
             if (connection == null || connection.isClosed()) {
                 toast =  Toast.makeText(this, LoadCellSettings.Labels.label.equals("zh_TW")
                 ? "藍芽連線已中斷, \n 請重新連線": "Bluetooth connection is diabled, \n Please re-connect", Toast.LENGTH_LONG);
@@ -1304,8 +1302,8 @@ public class LoadCellActivity extends AppCompatActivity {
 
                 toast =  Toast.makeText(this,
                         LoadCellSettings.Labels.label.equals("zh_TW")
-                                ? "電池電壓:"+LoadCellSettings.getTotalWeight()
-                        : "Battery Voltage:"+LoadCellSettings.getTotalWeight(), Toast.LENGTH_SHORT);
+                                ? "電池電壓:"+LoadCellSettings.getBatteryVoltage()
+                        : "Battery Voltage:"+LoadCellSettings.getBatteryVoltage(), Toast.LENGTH_SHORT);
             }
             toast.setGravity(Gravity.TOP | Gravity.RIGHT, 0, 0);
             toast.show();
@@ -1384,9 +1382,9 @@ public class LoadCellActivity extends AppCompatActivity {
         unitDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A counter below zero is taken to mean no unit chosen yet, so the dialog stays
+                // A reading unit below zero is taken to mean no unit chosen yet, so the dialog stays
                 // open with a prompt.
-                if(LoadCellSettings.getCounter() < 0){
+                if(LoadCellSettings.getReadingUnit() < 0){
                     // A message set after create() is not shown beside the list; the title is.
                     unitDialog.setTitle((LoadCellSettings.Labels.label.equals("zh_TW"))
                      ? "請選擇一個單位?" : "Please choice an item?");
@@ -1405,7 +1403,7 @@ public class LoadCellActivity extends AppCompatActivity {
         wakeLock.release();
         batteryMonitor.restoreVolume();
         // Saves the running total that onCreate restores.
-        bluetoothPrefs.edit().putFloat(LoadCellSettings.getTotalWeightKey(), LoadCellSettings.getWeight()).commit();
+        bluetoothPrefs.edit().putFloat(LoadCellSettings.getTotalWeightKey(), LoadCellSettings.getTotalWeight()).commit();
     }
 
     @Override

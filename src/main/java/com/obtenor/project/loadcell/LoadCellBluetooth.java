@@ -41,7 +41,7 @@ import java.util.UUID;
 public class LoadCellBluetooth extends Thread {
 	
 	private static String LOG_TAG = "LoadCell-ClientBT";
-	private static String[] allowedNames;
+	private static String[] allowedAddresses;
 	/**
 	 * Static, so shared by every instance. It lets onScanComplete fire once per scan, and
 	 * restartScan clears it.
@@ -241,13 +241,12 @@ public class LoadCellBluetooth extends Thread {
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				// Accepts only bonded devices whose name starts with "UMS", and only when
-				// allowedNames is non-empty. The entry itself is not compared with the name.
+				// allowedAddresses is non-empty. No entry is compared with the device's address.
 				if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
 					if(device.getName() != null && device.getName().startsWith("UMS")) {
 						
-						if(allowedNames != null && allowedNames.length > 0) {
+						if(allowedAddresses != null && allowedAddresses.length > 0) {
 										
-							String name = allowedNames[0];			
 							LoadCellSettings.setAddress(device.getAddress());
 							LoadCellSettings.setDeviceName(device.getName());
 							deviceFound = true; // the device was found
@@ -377,7 +376,7 @@ public class LoadCellBluetooth extends Thread {
 			adapter = BluetoothAdapter.getDefaultAdapter();
 		
 		// Refreshes the static copy on every construction, even when no adapter exists.
-		allowedNames = LoadCellSettings.getAllowedNames();
+		allowedAddresses = LoadCellSettings.getAllowedAddresses();
 		if(adapter == null)
 			return;
 

@@ -18,18 +18,18 @@ public class LoadCellSettings {
 	
 	private static class Measurements {
 		
-		protected static float calibration;
-		protected static float weight;
-		protected static double totalWeight;
+		protected static float currentWeight;
+		protected static float totalWeight;
+		protected static double batteryVoltage;
 	}
 	
 	public static class Labels {
 		protected static String label;
 	}
 	
-	private static class Counter {
+	private static class ReadingUnit {
 		/**
-		 * -1 until setCounter is called.
+		 * -1 until setReadingUnit is called.
 		 */
 		private static int value = -1;
 	}
@@ -48,13 +48,13 @@ public class LoadCellSettings {
 	 */
 	public static String standardLabel = "STANDARD";
 	
-	private static String[] allowedNames;
+	private static String[] allowedAddresses;
 	private static String onDemandKey = "BlueTooth_On_Demand";
 	private static String totalWeightKey = "Total_Weight_On_Shop";
 	/**
-	 * Defaults to 0 until setPrecision is called.
+	 * Defaults to 0 until setSavedVolume is called.
 	 */
-	private static int precision = 0; 
+	private static int savedVolume = 0; 
 	
 	// Shared preferences
 	static SharedPreferences preferences;
@@ -88,33 +88,33 @@ public class LoadCellSettings {
 		return DeviceInfo.name;
 	}
 	
-	public static float getCalibration() {
-		return Measurements.calibration;
+	public static float getCurrentWeight() {
+		return Measurements.currentWeight;
 	}
 	
-	public static void setCalibration(float value) {
-		Measurements.calibration = value;
+	public static void setCurrentWeight(float value) {
+		Measurements.currentWeight = value;
 	}
 	
-	public static void setWeight(float value) {
-		Measurements.weight = value;
-	}
-	
-	public static float getWeight() {
-		return Measurements.weight;
-	}
-	
-	public static void addWeight(float value) {
-		// Accumulates into a float, so repeated small additions can drift.
-		Measurements.weight += value;
-	}
-	
-	public static void setTotalWeight(double value) {
+	public static void setTotalWeight(float value) {
 		Measurements.totalWeight = value;
 	}
 	
-	public static double getTotalWeight() {
+	public static float getTotalWeight() {
 		return Measurements.totalWeight;
+	}
+	
+	public static void addToTotalWeight(float value) {
+		// Accumulates into a float, so repeated small additions can drift.
+		Measurements.totalWeight += value;
+	}
+	
+	public static void setBatteryVoltage(double value) {
+		Measurements.batteryVoltage = value;
+	}
+	
+	public static double getBatteryVoltage() {
+		return Measurements.batteryVoltage;
 	}
 	
 	public static void setUnit(WeightUnit unit) {
@@ -125,16 +125,16 @@ public class LoadCellSettings {
 		return LoadCellSettings.unit;
 	}
 	
-	public static void setAllowedNames(String[] names)  {
-		LoadCellSettings.allowedNames = names;
+	public static void setAllowedAddresses(String[] addresses)  {
+		LoadCellSettings.allowedAddresses = addresses;
 	}
 	
-	public static String[] getAllowedNames() {
-		return LoadCellSettings.allowedNames;
+	public static String[] getAllowedAddresses() {
+		return LoadCellSettings.allowedAddresses;
 	}
 	
-	public static void setCounter(int counter) {
-		Counter.value = counter;
+	public static void setReadingUnit(int unit) {
+		ReadingUnit.value = unit;
 	}
 
 	public static String getOnDemandKey() {
@@ -145,15 +145,15 @@ public class LoadCellSettings {
 		return totalWeightKey;
 	}
 	
-	public static int getCounter() {
-		return Counter.value;
+	public static int getReadingUnit() {
+		return ReadingUnit.value;
 	}
 	
-	public static void setPrecision(int value) {
-		LoadCellSettings.precision = value;
+	public static void setSavedVolume(int value) {
+		LoadCellSettings.savedVolume = value;
 	}
 	
-	public static int getPrecision() {
-		return LoadCellSettings.precision;
+	public static int getSavedVolume() {
+		return LoadCellSettings.savedVolume;
 	}
 }

@@ -70,7 +70,7 @@ public class LaunchTest extends ScaleTestBase {
 
     @Test
     public void unitDialogNeedsAChoiceThenStartsScanning() throws Exception {
-        LoadCellSettings.setCounter(-1);
+        LoadCellSettings.setReadingUnit(-1);
         launch("UMS201");
         tap("OK");
         assertEquals("Please choice an item? | Pound | Kilogram | OK", dialog());
@@ -134,8 +134,8 @@ public class LaunchTest extends ScaleTestBase {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bluetooth_online", 0);
         prefs.edit().putFloat(LoadCellSettings.getTotalWeightKey(), 250).commit();
         launch("UMS201");
-        assertEquals("20:17:03:13:80:68", LoadCellSettings.getAllowedNames()[0]);
-        assertEquals(250, LoadCellSettings.getWeight(), 0);
+        assertEquals("20:17:03:13:80:68", LoadCellSettings.getAllowedAddresses()[0]);
+        assertEquals(250, LoadCellSettings.getTotalWeight(), 0);
         menu("Erase");
         controller.pause().stop();
         assertEquals(0, prefs.getFloat(LoadCellSettings.getTotalWeightKey(), -1), 0);
