@@ -10,20 +10,20 @@ public class AlertSoundPlayer {
 	MediaPlayer notifySound;
 	AudioManager audioManager;
 	
-	public AlertSoundPlayer(Context ctx_context) {
-		damageSound = MediaPlayer.create(ctx_context, R.raw.damage);
-		notifySound = MediaPlayer.create(ctx_context, R.raw.notify);
+	public AlertSoundPlayer(Context context) {
+		damageSound = MediaPlayer.create(context, R.raw.damage);
+		notifySound = MediaPlayer.create(context, R.raw.notify);
         if (audioManager == null) {
-        	audioManager = (AudioManager)ctx_context.getSystemService(Context.AUDIO_SERVICE);
+        	audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         }
 	}
 	
 	public void maximizeVolume(){
-		int steamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int streamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// remember the current volume so restoreVolume() can bring it back
 		LoadCellSettings.setSavedVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		// Raises the music stream to its maximum and shows the system volume panel.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, steamMax, AudioManager.FLAG_SHOW_UI);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamMax, AudioManager.FLAG_SHOW_UI);
 	}
 	
 	/**

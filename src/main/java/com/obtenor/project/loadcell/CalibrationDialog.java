@@ -18,8 +18,8 @@ public class CalibrationDialog extends Dialog {
 	Button confirmButton;
 	String inputText;
 	
-	public CalibrationDialog(Context ctx_context) {
-		super(ctx_context);
+	public CalibrationDialog(Context context) {
+		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.action_calibration);
 		

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,7 +36,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -214,7 +212,6 @@ public class LoadCellActivity extends AppCompatActivity {
                     // what=1 carries the raw device text in obj. It is trimmed so padding does not
                     // reach the parser.
                     String value = ((String) msg.obj).trim();
-                    Handler handler = null;
                     // Every message counts as a sign of life for watchdogHandler, including
                     // replies that are not weight frames.
                     responseReceived = true;
@@ -223,14 +220,12 @@ public class LoadCellActivity extends AppCompatActivity {
                     // OK" finish the three calibration commands. Each completion is delivered 500
                     // ms later as what=2. Anything else is treated as a weight frame.
                     if (value.indexOf("<CMD,TAREOK>") != -1) {
-                        handler = zeroHandler;
-                        handler.sendEmptyMessageDelayed(2, 500);
+                        zeroHandler.sendEmptyMessageDelayed(2, 500);
                     } else if (value.indexOf("<CMD,SetOK>") != -1
                             || value.indexOf("<CMD,LCMAXOK>") != -1
                             // LoadCellBluetooth removes the spaces of GATT notifications.
                             || value.replace(" ", "").indexOf("<CMD,LCMVVOK>") != -1) {
-                        handler = calibrateHandler;
-                        handler.sendEmptyMessageDelayed(2, 500);
+                        calibrateHandler.sendEmptyMessageDelayed(2, 500);
                     } else if (value.indexOf("nodefine") != -1) {
 
                         Toast.makeText(appContext, LoadCellSettings.Labels.label.equals("zh_TW")
@@ -309,7 +304,7 @@ public class LoadCellActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
 
             StringBuilder calibrate = new StringBuilder();
-            Message secondHandler = new Message();
+            Message timeoutMessage = new Message();
             Bundle src = new Bundle();
             String command;
             String returnValue;
@@ -370,13 +365,13 @@ public class LoadCellActivity extends AppCompatActivity {
                         progressDialog.show();
 
                         // Report a failure if the device does not answer within 10 s
-                        secondHandler.what = 0;
-                        secondHandler.obj = "value";
-                        secondHandler.setData(src);
+                        timeoutMessage.what = 0;
+                        timeoutMessage.obj = "value";
+                        timeoutMessage.setData(src);
                         // If no completion reply clears this within 10 s,
                         // calibrationTimeoutHandler shows the failure dialog. The "value" tag
                         // makes Retry go back to calibrateHandler.
-                        calibrationTimeoutHandler.sendMessageDelayed(secondHandler, 10000);
+                        calibrationTimeoutHandler.sendMessageDelayed(timeoutMessage, 10000);
                     }
                     else{
                         // Disconnected from a device
@@ -449,11 +444,11 @@ public class LoadCellActivity extends AppCompatActivity {
                         progressDialog.show();
 
                         // Report a failure if the device does not answer within 10 s
-                        Message secondHandler = new Message();
-                        secondHandler.what = 0;
-                        secondHandler.obj = "zero";
+                        Message timeoutMessage = new Message();
+                        timeoutMessage.what = 0;
+                        timeoutMessage.obj = "zero";
                         // The "zero" tag makes Retry resend <TARE> through zeroHandler.
-                        calibrationTimeoutHandler.sendMessageDelayed(secondHandler, 10000);
+                        calibrationTimeoutHandler.sendMessageDelayed(timeoutMessage, 10000);
                     }
                     else{
                         // Disconnected from a device
@@ -574,18 +569,18 @@ public class LoadCellActivity extends AppCompatActivity {
 
     private void handleResponse(String value) {
 
-        double vB;
+        double batteryVoltage;
         boolean isNan = false;
-        int totalWeight = 0;
+        int weight = 0;
         String values[] = null;
 
         ImageView batteryLevel;
-        Bitmap batterySample;
+        Bitmap batteryNormal;
         Bitmap batteryLow;
         Bitmap batteryDamage;
 
         batteryLevel = (ImageView) findViewById(R.id.batteryView);
-        batterySample = BitmapFactory.decodeResource(getResources(), R.drawable.batterylevel);
+        batteryNormal = BitmapFactory.decodeResource(getResources(), R.drawable.batterylevel);
         batteryDamage = BitmapFactory.decodeResource(getResources(), R.drawable.batterydamage);
         batteryLow = BitmapFactory.decodeResource(getResources(), R.drawable.batterywarn);
 
@@ -593,16 +588,16 @@ public class LoadCellActivity extends AppCompatActivity {
 
         try {
             // Pull out the numbers in between the first pair of angle brackets
-            int totalIndex = (value.indexOf("<") + 1);
+            int startIndex = value.indexOf("<") + 1;
             // Takes the text between the first "<" and the first ">". For "<12,340,3.8>" this
             // gives "12,340,3.8". With no "<", indexOf gives -1, so the start is 0. With no ">",
             // substring throws StringIndexOutOfBoundsException, which is caught below, and the
             // frame is dropped.
-            String porusValue = value.substring(totalIndex, value.indexOf(">"));
+            String frameContent = value.substring(startIndex, value.indexOf(">"));
 
             // Takes a string, e.g., "1,2,3,4", and splits it into ["1", "2", "3", "4"]
             // Splitting is done by identifying the commas and everything between them
-            values = porusValue.split("[,]");
+            values = frameContent.split("[,]");
             // Float.parseFloat takes "NaN" as a number and throws for "nan"; both mean no weight.
             isNan = values[1].equalsIgnoreCase("nan");
 
@@ -612,7 +607,7 @@ public class LoadCellActivity extends AppCompatActivity {
                     // Rounds the reading to the nearest 10 units. For "1234" that is 123.4 → 123 →
                     // 1230; for "1235" it is 123.5 → 124 → 1240, because Math.round rounds halves
                     // up.
-                    totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
+                    weight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
                 catch(NumberFormatException e){
                     // A nan weight: isNan is already set.
@@ -624,18 +619,18 @@ public class LoadCellActivity extends AppCompatActivity {
                 Double.parseDouble(values[0]);
 
                 try{
-                    totalWeight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
+                    weight = Math.round(Float.parseFloat(values[1]) / 10.0F) * 10;
                 }
                 catch(NumberFormatException e){
-                    totalWeight = 0;
+                    weight = 0;
                 }
 
-                // Field 2 is the battery voltage, shown by the battery toast in onOptionsItemSelected.
-                vB = Double.parseDouble(values[2]);
-                LoadCellSettings.setBatteryVoltage(vB);
+                // Field 2 is the battery voltage, shown by the battery toast.
+                batteryVoltage = Double.parseDouble(values[2]);
+                LoadCellSettings.setBatteryVoltage(batteryVoltage);
 
                 // Check the batteryState
-                if(vB < 3.5 && (lastSampleTime - lastAlertTime) > 10*1000){
+                if(batteryVoltage < 3.5 && (lastSampleTime - lastAlertTime) > 10*1000){
                     batteryLevel.setImageBitmap(batteryDamage);
                     batteryState = 2;
 
@@ -663,7 +658,7 @@ public class LoadCellActivity extends AppCompatActivity {
                     batteryDialog.show();
                     lastAlertTime = lastSampleTime;
                 }
-                else if(vB < 3.7 && (lastSampleTime - lastAlertTime) > 60*1000){
+                else if(batteryVoltage < 3.7 && (lastSampleTime - lastAlertTime) > 60*1000){
                     batteryLevel.setImageBitmap(batteryLow);
                     batteryState = 1;
 
@@ -695,8 +690,8 @@ public class LoadCellActivity extends AppCompatActivity {
                 // Only a reading above 3.9 clears the state. Between 3.7 and 3.9 the icon and
                 // batteryState keep their last value, so a low warning stays until the voltage
                 // clearly recovers.
-                if(vB > 3.9){
-                    batteryLevel.setImageBitmap(batterySample);
+                if(batteryVoltage > 3.9){
+                    batteryLevel.setImageBitmap(batteryNormal);
                     batteryState = 0;
                 }
 
@@ -713,7 +708,7 @@ public class LoadCellActivity extends AppCompatActivity {
             }
 
             if (!isNan){
-                updateWeightDisplay(totalWeight);
+                updateWeightDisplay(weight);
             }
             else {
 
@@ -783,12 +778,10 @@ public class LoadCellActivity extends AppCompatActivity {
                 }
 
             // Save the current weight value
-            LoadCellSettings.setCurrentWeight((float)weight);
+            LoadCellSettings.setCurrentWeight(weight);
     }
 
     private void setListening(boolean active) {
-
-        boolean newState = false;
 
         if (active) {
             // Turn on listener
@@ -797,15 +790,13 @@ public class LoadCellActivity extends AppCompatActivity {
                 // delivery.
                 connection.setHandler(responseHandler);
             }
-            newState = true;
         }
         else {
             if (connection != null) {
                 connection.setHandler(null);
             }
-            newState = false;
         }
-        listening = newState;
+        listening = active;
     }
 
     private void initViews() {
@@ -826,18 +817,13 @@ public class LoadCellActivity extends AppCompatActivity {
 
         TextView nowTextView = (TextView) findViewById(R.id.textView);
         TextView totalTextView = (TextView) findViewById(R.id.textView2);
-        // These are the same views as singleWeightView and totalWeightView, found by the same ids.
-        TextView countText = (TextView) findViewById(R.id.singleText);
-        TextView listText = (TextView) findViewById(R.id.totalText);
         toolbarText = (TextView) findViewById(R.id.toolbarTextView);
         if(LoadCellSettings.Labels.label.equals("zh_TW")){
             nowTextView.setText("當前");
             totalTextView.setText("總量");
-            countText.setText("重量");
-            listText.setText("重量");
+            singleWeightView.setText("重量");
+            totalWeightView.setText("重量");
         }
-
-        TextView actionbarTextView = (TextView) findViewById(Resources.getSystem().getIdentifier("AppTheme", "id", "android"));
     }
 
     /* Function to populate a set of strings with previously connected bluetooth device addresses */
@@ -878,7 +864,7 @@ public class LoadCellActivity extends AppCompatActivity {
         MenuItem weightItem = optionsMenu.findItem(R.id.action_calibration);
         MenuItem aboutItem = optionsMenu.findItem(R.id.action_about);
         MenuItem specItem = optionsMenu.findItem(R.id.specification);
-        MenuItem AboutVoltage = optionsMenu.findItem(R.id.voltage);
+        MenuItem voltageItem = optionsMenu.findItem(R.id.voltage);
 
         // Every one of the seven ids must exist in the inflated menu when the label is zh_TW, or
         // setTitle is called on null.
@@ -889,7 +875,7 @@ public class LoadCellActivity extends AppCompatActivity {
             weightItem.setTitle("設備校正");
             aboutItem.setTitle("關於");
             specItem.setTitle("載重規格");
-            AboutVoltage.setTitle("輸出電壓");
+            voltageItem.setTitle("輸出電壓");
         }
     }
 
@@ -1129,7 +1115,7 @@ public class LoadCellActivity extends AppCompatActivity {
         // Restore the saved device addresses and total weight
         LoadCellSettings.setAllowedAddresses(loadSavedAddresses());
         // Restores the running total, defaulting to 0 when none is saved.
-        LoadCellSettings.setTotalWeight(bluetoothPrefs.getFloat(LoadCellSettings.getTotalWeightKey(), (float)0));
+        LoadCellSettings.setTotalWeight(bluetoothPrefs.getFloat(LoadCellSettings.getTotalWeightKey(), 0));
 
         dialogBuilder = new AlertDialog.Builder(this);
         lastAlertTime = System.currentTimeMillis();
@@ -1138,7 +1124,7 @@ public class LoadCellActivity extends AppCompatActivity {
         // Prepare the button
         recordButton = (ImageButton) findViewById(R.id.button);
         recordButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View availableId) {
+            public void onClick(View v) {
 
                 // Add the current weight to the total weight
                 LoadCellSettings.addToTotalWeight(LoadCellSettings.getCurrentWeight());
@@ -1219,9 +1205,9 @@ public class LoadCellActivity extends AppCompatActivity {
         switch (keyCode) {
 
             // Returning true consumes these keys, so nothing else handles them.
-            case 187:
-            case 3:return true;
-            case 26: return true;
+            case KeyEvent.KEYCODE_APP_SWITCH:
+            case KeyEvent.KEYCODE_HOME:return true;
+            case KeyEvent.KEYCODE_POWER: return true;
 
             // Back asks for confirmation before closing instead of closing at once.
             case KeyEvent.KEYCODE_BACK:
@@ -1421,14 +1407,11 @@ public class LoadCellActivity extends AppCompatActivity {
         optionsMenu = menu;
         updateMenuTitles();
 
-        MenuItem item = menu.findItem(R.id.activity_main_battery_menu_item);
-        final MenuItem finalMenuItem = item;
-        // The battery item's action view must be a FrameLayout.
-        FrameLayout actionView = (FrameLayout)finalMenuItem.getActionView();
-        actionView.setOnClickListener(new View.OnClickListener() {
+        final MenuItem item = menu.findItem(R.id.activity_main_battery_menu_item);
+        item.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(finalMenuItem);
+                onOptionsItemSelected(item);
             }
         });
         return super.onPrepareOptionsMenu(menu);

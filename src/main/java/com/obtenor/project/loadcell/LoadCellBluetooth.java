@@ -276,9 +276,6 @@ public class LoadCellBluetooth extends Thread {
 		
 		for(BluetoothGattService service : services) {
 			
-			
-			String value  = service.getUuid().toString();
-			
 			for(BluetoothGattCharacteristic chr : service.getCharacteristics()) {
 				
 				if(chr.getUuid().toString().equals(CHARACTERISTIC_UUID.toString()))
@@ -417,7 +414,7 @@ public class LoadCellBluetooth extends Thread {
     /**
      * Without a handler, scanning is not stopped and no message is sent.
      */
-    public void onScanComplete(String device) {
+    public void onScanComplete(String deviceName) {
     	
     	if(this.handler != null) {
     		try {
@@ -440,11 +437,8 @@ public class LoadCellBluetooth extends Thread {
 		
 		try {
 			if(socket != null) {
-				if(socket != null) {
-					OutputStream out = this.socket.getOutputStream();
-					out.write(data.getBytes(), 0, data.length());
-				}
-				
+				OutputStream out = this.socket.getOutputStream();
+				out.write(data.getBytes(), 0, data.length());
 			}
 		} catch (IOException e) {}
 	}
@@ -601,7 +595,7 @@ public class LoadCellBluetooth extends Thread {
 	
 	public void writeValue(String data) {
 		
-		if(gatt != null & activeCharacteristic != null) {
+		if(gatt != null && activeCharacteristic != null) {
 			activeCharacteristic.setValue(data.getBytes());
 			gatt.writeCharacteristic(activeCharacteristic);
 		}
@@ -628,10 +622,8 @@ public class LoadCellBluetooth extends Thread {
 					
 					// Decodes the whole 2048-byte buffer. trim() strips the zero-filled tail
 					// because NUL is below a space.
-					String raw = new String(buffer);
-					
-					raw = new String(raw.trim());
-					String[] lines = new String(raw.trim()).split("\r\n");
+					String raw = new String(buffer).trim();
+					String[] lines = raw.split("\r\n");
 					for(String data : lines) {
 						
 						Log.i(LOG_TAG, "Handle Data:" + data);
