@@ -23,7 +23,7 @@ public class CalibrationDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.action_calibration);
 		
-		confirmButton=(Button)findViewById(R.id.button2);
+		confirmButton=findViewById(R.id.button2);
 		// Only the zh_TW label changes the button text. Other labels keep the layout's text.
 		if(LoadCellSettings.Labels.label.equals("zh_TW")){
 			confirmButton.setText("確定");
@@ -31,7 +31,7 @@ public class CalibrationDialog extends Dialog {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-	            	EditText textInput = (EditText) findViewById(R.id.editText);
+	            	EditText textInput = findViewById(R.id.editText);
 	            	inputText = textInput.getText().toString().trim();
 	            	// Sends what=1 with the trimmed text, even when it is empty.
 	            	// setResultHandler() must be called before the button is pressed.

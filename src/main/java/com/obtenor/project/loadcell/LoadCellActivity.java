@@ -579,7 +579,7 @@ public class LoadCellActivity extends AppCompatActivity {
         Bitmap batteryLow;
         Bitmap batteryDamage;
 
-        batteryLevel = (ImageView) findViewById(R.id.batteryView);
+        batteryLevel = findViewById(R.id.batteryView);
         batteryNormal = BitmapFactory.decodeResource(getResources(), R.drawable.batterylevel);
         batteryDamage = BitmapFactory.decodeResource(getResources(), R.drawable.batterydamage);
         batteryLow = BitmapFactory.decodeResource(getResources(), R.drawable.batterywarn);
@@ -808,16 +808,16 @@ public class LoadCellActivity extends AppCompatActivity {
         screenWidth = size.x;
         screenHeight = size.y;
 
-        singleWeightView = (TextView) findViewById(R.id.singleText);
-        totalWeightView = (TextView) findViewById(R.id.totalText);
+        singleWeightView = findViewById(R.id.singleText);
+        totalWeightView = findViewById(R.id.totalText);
         // Each weight view takes half of the full display width.
         singleWeightView.setWidth(screenWidth/2);
         totalWeightView.setWidth(screenWidth/2);
 
 
-        TextView nowTextView = (TextView) findViewById(R.id.textView);
-        TextView totalTextView = (TextView) findViewById(R.id.textView2);
-        toolbarText = (TextView) findViewById(R.id.toolbarTextView);
+        TextView nowTextView = findViewById(R.id.textView);
+        TextView totalTextView = findViewById(R.id.textView2);
+        toolbarText = findViewById(R.id.toolbarTextView);
         if(LoadCellSettings.Labels.label.equals("zh_TW")){
             nowTextView.setText("當前");
             totalTextView.setText("總量");
@@ -1101,7 +1101,7 @@ public class LoadCellActivity extends AppCompatActivity {
 
         // Load the UI for the activity and set the found toolbar to be the activity's toolbar
         setContentView(R.layout.activity_load_cell);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         bluetoothPrefs = getSharedPreferences("bluetooth_online", MODE_PRIVATE);
         inventoryPrefs = getSharedPreferences("inventory_info", MODE_PRIVATE);
 
@@ -1122,7 +1122,7 @@ public class LoadCellActivity extends AppCompatActivity {
 
         keySound = MediaPlayer.create(this, R.raw.key);
         // Prepare the button
-        recordButton = (ImageButton) findViewById(R.id.button);
+        recordButton = findViewById(R.id.button);
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -1436,14 +1436,14 @@ public class LoadCellActivity extends AppCompatActivity {
             setContentView(R.layout.aboutdialog);
             setTitle("About ...");
 
-            TextView t = (TextView) findViewById(R.id.abouttext);
+            TextView t = findViewById(R.id.abouttext);
             t.setText(message + "\nhttp://www.scalevendor.example" + "\n" + "Scale Vendor Copyright(c) Reserved");
 
-            ImageView i = (ImageView) findViewById(R.id.image);
+            ImageView i = findViewById(R.id.image);
             i.setImageResource(R.drawable.icon2);
 
             // Done button
-            Button done = (Button) findViewById(R.id.button_done);
+            Button done = findViewById(R.id.button_done);
             done.setHeight(5);
             done.setWidth(10);
             done.setOnClickListener(new android.view.View.OnClickListener() {

@@ -24,7 +24,7 @@ public class ZeroDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_calibration);
 		
-		zeroButton = (ImageButton) findViewById(R.id.kbutton);
+		zeroButton = findViewById(R.id.kbutton);
 		
 		zeroButton.setOnClickListener(new View.OnClickListener() {
 			
